@@ -100,17 +100,17 @@ public class MyService extends Service {
     private long mDownloadSpeed;
     private long mUploadSpeed;
 
-    private String mdUnits = "";
+    protected String mdUnits = "";
     private String muUnits = "";
-    private String mUnits = "";
+    protected String mUnits = "";
 
-    private String mDownloadSpeedOutput = "";
+    protected String mDownloadSpeedOutput = "";
     private String mUploadSpeedOutput = "";
 
 
     private long mDownloadData = 0;
     private long mUploadData = 0;
-    private String totalspeed = "";
+    protected String totalspeed = "";
 
 
     private Handler mHandler;
@@ -344,7 +344,7 @@ public class MyService extends Service {
                     // comes up next.
                     connectivityManager.unregisterNetworkCallback(MainCallbacks);
                     stopSelf();
-                    Intent serviceIntent = new Intent(MyService.this, MyService.class);
+                    Intent serviceIntent = new Intent(MyService.this, getClass());
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(serviceIntent);
@@ -437,7 +437,7 @@ public class MyService extends Service {
 
 
 
-    private void getUDownloadSpeed() {
+    protected void getUDownloadSpeed() {
         // Bytes moved since the baseline mRunnable took about one second earlier, so the delta is
         // read as bytes per second.
         mDownloadSpeed = TrafficStats.getTotalRxBytes() - mRxBytesPrevious;
