@@ -22,7 +22,7 @@ for aar in $(tr ':' '\n' < "$t/aars-all.txt"); do
   dest="$t/test-classes"
   grep -qxF "$aar" <<< "$compile_aars" && dest="$t/classes"
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$dest"
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$dest"
   done
   # The old support libraries are there for their classes alone; androidx holds the resources.
   case "$aar" in */com/android/support/*) continue ;; esac

@@ -344,7 +344,7 @@ public class MyService extends Service {
                     // comes up next.
                     connectivityManager.unregisterNetworkCallback(MainCallbacks);
                     stopSelf();
-                    Intent serviceIntent = new Intent(MyService.this, getClass());
+                    Intent serviceIntent = new Intent(MyService.this, MyService.this.getClass());
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(serviceIntent);
