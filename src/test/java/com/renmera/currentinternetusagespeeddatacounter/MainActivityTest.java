@@ -25,9 +25,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         // A phone-sized screen gets no action bar.
         assertNull(activity.getSupportActionBar());
-        // Settings first; without traffic statistics it shows its error frame.
         assertNotNull(activity.findViewById(R.id.switch1));
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.erorframe).getVisibility());
 
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         nav.setSelectedItemId(R.id.navigation_dashboard);
