@@ -43,6 +43,17 @@ public class EndOfDayTest {
         yesterday = new SimpleDateFormat("MMM").format(day.getTime()) + " " + day.get(Calendar.DAY_OF_MONTH);
     }
 
+    /** Local midnight starting tomorrow, when the app's alarm fires. */
+    public static long nextMidnight() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DATE, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight.getTimeInMillis();
+    }
+
     private void endDay(String action) {
         Intent intent = new Intent(app, EndOfDay.class);
         intent.setAction(action);
@@ -64,13 +75,7 @@ public class EndOfDayTest {
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        Calendar midnight = Calendar.getInstance();
-        midnight.add(Calendar.DATE, 1);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        assertEquals(midnight.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertEquals(nextMidnight(), alarm.getTriggerAtMs());
         assertEquals(START_ALARM, shadowOf(alarm.operation).getSavedIntent().getAction());
 
         SharedPreferences wpref1 = app.getSharedPreferences("wpref1", 0);

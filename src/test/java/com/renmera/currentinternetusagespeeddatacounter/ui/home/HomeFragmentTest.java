@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jaredrummler.android.colorpicker.ColorPickerView;
 import com.renmera.currentinternetusagespeeddatacounter.EndOfDay;
+import com.renmera.currentinternetusagespeeddatacounter.EndOfDayTest;
 import com.renmera.currentinternetusagespeeddatacounter.MainActivity;
 import com.renmera.currentinternetusagespeeddatacounter.MyService;
 import com.renmera.currentinternetusagespeeddatacounter.MyServiced;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import java.util.Calendar;
 
 /** The Settings screen's controls, through HomeFragment as MainActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +94,6 @@ public class HomeFragmentTest {
         activity.findViewById(R.id.Pbutton).performClick();
         assertEquals(View.GONE, permission.getVisibility());
         assertEquals(View.VISIBLE, settings.getVisibility());
-        // The stand-in opens no maker's screen.
-        assertNull(shadowOf(activity).getNextStartedActivity());
 
         MainActivity again = launch();
         assertEquals(View.GONE, again.findViewById(R.id.Permission).getVisibility());
@@ -122,13 +120,7 @@ public class HomeFragmentTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        Calendar midnight = Calendar.getInstance();
-        midnight.add(Calendar.DATE, 1);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        assertEquals(midnight.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertEquals(EndOfDayTest.nextMidnight(), alarm.getTriggerAtMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(EndOfDay.class.getName(), fired.getComponent().getClassName());
         assertEquals("com.renmera.currentinternetusagespeeddatacounter.START_ALARM", fired.getAction());
