@@ -405,6 +405,7 @@ public class MyService extends Service {
 
 
         stop = true;
+        widgetHandler.removeCallbacks(widgetRunnable);
         SharedPreferences spref = getSharedPreferences("Settings", MODE_PRIVATE);
         SharedPreferences.Editor seditor = spref.edit();
 

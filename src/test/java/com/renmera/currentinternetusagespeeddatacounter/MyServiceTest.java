@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -203,6 +204,18 @@ public class MyServiceTest {
         tick();
         assertEquals(125, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertFalse(spref.getBoolean("sizeChanged", true));
+    }
+
+    @Test
+    public void stoppedServiceLeavesTheSizeChangeToTheNextWidget() {
+        spref.edit().putBoolean("widgetButt0n", true).commit();
+        ServiceController<MyService> stopped = Robolectric.buildService(MyService.class, new Intent(app, MyService.class)).create().startCommand(0, 1);
+        connect(NetworkCapabilities.TRANSPORT_WIFI);
+        transferOneSecond();
+        stopped.destroy();
+        spref.edit().putBoolean("sizeChanged", true).commit();
+        tick();
+        assertTrue(spref.getBoolean("sizeChanged", false));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.renmera.currentinternetusagespeeddatacounter.EndOfDayTest;
 import com.renmera.currentinternetusagespeeddatacounter.MainActivity;
 import com.renmera.currentinternetusagespeeddatacounter.R;
 
@@ -98,6 +99,34 @@ public class UsageScreensTest {
         fill("mobile", "m");
         open(R.id.navigation_notifications);
         assertUsageScreen(R.id.mobilechart);
+    }
+
+    @Test
+    public void midnightRefreshBeforeTheFirstEndOfDayLeavesTheSpinnerEmpty() {
+        app.getSharedPreferences("mobile", 0).edit().clear().commit();
+        open(R.id.navigation_dashboard);
+        Spinner wifi = activity.findViewById(R.id.spinner);
+        open(R.id.navigation_notifications);
+        Spinner mobile = activity.findViewById(R.id.spinner);
+        // Past the refresh three minutes after midnight.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(EndOfDayTest.nextMidnight() + 240_000 - System.currentTimeMillis()));
+        assertEquals(0, wifi.getCount());
+        assertEquals(0, mobile.getCount());
+    }
+
+    @Test
+    public void leftScreensStopRefreshing() {
+        open(R.id.navigation_dashboard);
+        TextView wifiTotal = activity.findViewById(R.id.textView6);
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView mobileTotal = activity.findViewById(R.id.textView6);
+        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
+        fill("wpref", "w");
+        fill("mobile", "m");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("Total download:        0.0  KB", wifiTotal.getText().toString());
+        assertEquals("Total download:        0.0  KB", mobileTotal.getText().toString());
     }
 
     @Test

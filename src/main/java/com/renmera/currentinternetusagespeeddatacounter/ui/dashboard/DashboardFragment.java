@@ -336,12 +336,13 @@ public class DashboardFragment extends Fragment {
         againHandler = new Handler();
         MainHandler = new Handler();
         // Rebuilds the spinner from the "date" list and reattaches the listeners, then reschedules
-        // itself for the next midnight. "date" must hold a JSON array of strings.
+        // itself for the next midnight. "date" holds a JSON array of strings; until EndOfDay first
+        // stores it, the list is empty.
         MainRunnable = new Runnable() {
             @Override
             public void run() {
                 Gson gson = new Gson();
-                String json = mpref.getString("date", null);
+                String json = mpref.getString("date", "[]");
                 String[] l = gson.fromJson(json, String[].class);
                 List<String> dates = Arrays.asList(l);
 
@@ -537,6 +538,16 @@ public class DashboardFragment extends Fragment {
         tHandler.postDelayed(tRunnable, 0);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loops post themselves again; onCreateView starts them anew with the next view.
+        wHandler.removeCallbacksAndMessages(null);
+        tHandler.removeCallbacksAndMessages(null);
+        MainHandler.removeCallbacksAndMessages(null);
+        againHandler.removeCallbacksAndMessages(null);
     }
 
     /**

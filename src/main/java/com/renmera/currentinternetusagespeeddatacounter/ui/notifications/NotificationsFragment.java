@@ -370,9 +370,9 @@ public class NotificationsFragment extends Fragment {
             {
 
                 Gson gsonspinner = new Gson();
-                // "date" must hold a JSON array of strings. Gson returns null for a null string,
-                // and Arrays.asList then throws.
-                List<String> list = Arrays.asList(gsonspinner.fromJson(mpref.getString("date", null), String [].class));
+                // "date" holds a JSON array of strings; until EndOfDay first stores it, the list is
+                // empty.
+                List<String> list = Arrays.asList(gsonspinner.fromJson(mpref.getString("date", "[]"), String [].class));
                 ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, list);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 // Setting a new adapter makes the spinner report a selection, normally position 0,
@@ -601,6 +601,16 @@ public class NotificationsFragment extends Fragment {
         tHandler.postDelayed(tRunnable, 0);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loops post themselves again; onCreateView starts them anew with the next view.
+        mHandler.removeCallbacksAndMessages(null);
+        tHandler.removeCallbacksAndMessages(null);
+        MainHandler.removeCallbacksAndMessages(null);
+        againHandler.removeCallbacksAndMessages(null);
     }
 
     private float MB(long b)

@@ -208,6 +208,8 @@ public class HomeFragmentTest {
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
         assertEquals(3, ask.requestCode & 0xffff);
+        // Opened in this task: a new task would answer RESULT_CANCELED before the user chooses.
+        assertEquals(0, ask.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertNull(services().getNextStartedService());
 
         // Refused: the switch goes off again.
