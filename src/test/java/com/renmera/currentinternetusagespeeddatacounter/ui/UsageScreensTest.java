@@ -42,6 +42,10 @@ public class UsageScreensTest {
 
     private void open(int tab) {
         activity = Robolectric.setupActivity(MainActivity.class);
+        select(tab);
+    }
+
+    private void select(int tab) {
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(tab);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -118,10 +122,9 @@ public class UsageScreensTest {
     public void leftScreensStopRefreshing() {
         open(R.id.navigation_dashboard);
         TextView wifiTotal = activity.findViewById(R.id.textView6);
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
-        shadowOf(Looper.getMainLooper()).idle();
+        select(R.id.navigation_notifications);
         TextView mobileTotal = activity.findViewById(R.id.textView6);
-        ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_home);
+        select(R.id.navigation_home);
         fill("wpref", "w");
         fill("mobile", "m");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
