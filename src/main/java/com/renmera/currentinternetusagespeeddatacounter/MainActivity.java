@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.navigation.NavController;
@@ -28,69 +29,45 @@ public class MainActivity extends AppCompatActivity {
     */
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      // 0 is LAYOUT_DIRECTION_LTR. It is set before super.onCreate so views keep left-to-right
-      // order in right-to-left locales.
+      // Set before super.onCreate so views keep left-to-right order in right-to-left locales.
       View decorView = this.getWindow().getDecorView();
-      decorView.setLayoutDirection(0);
+      decorView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
       super.onCreate(savedInstanceState);
       DisplayMetrics metrics = new DisplayMetrics();
       this.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
       int widthPixels = metrics.widthPixels;
       int heightPixels = metrics.heightPixels;
-      float xdpi = metrics.xdpi;
-      float ydpi = metrics.ydpi;
       // Physical size from real pixels and dpi, e.g. 1080x2340 at 400 dpi gives 2.7 x 5.85 in and
       // a diagonal of about 6.44 in.
-      float widthInches = (float)widthPixels / xdpi;
-      float heightInches = (float)heightPixels / ydpi;
+      float widthInches = widthPixels / metrics.xdpi;
+      float heightInches = heightPixels / metrics.ydpi;
       // Screen diagonal in inches
-      double diagonal = Math.sqrt((double)(widthInches * widthInches + heightInches * heightInches));
-      decorView = this.getWindow().getDecorView();
-      this.spref = this.getSharedPreferences("Settings", 0);
-      SharedPreferences.Editor editor = this.spref.edit();
-      this.seditor = editor;
-      boolean largeScreen;
+      double diagonal = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
+      this.spref = this.getSharedPreferences("Settings", MODE_PRIVATE);
+      this.seditor = this.spref.edit();
       // Large means a diagonal of at least 6.4 in, or at least 6.2 in when height/width is 1.9 or
       // more.
-      if (!(diagonal >= 6.4D)) {
-         largeScreen = false;
-         if (!((float)heightPixels / (float)widthPixels >= 1.9F)) {
-            largeScreen = false;
-         } else {
-            tallScreen: {
-               if (!(diagonal >= 6.2D)) {
-                  break tallScreen;
-               }
-
-               largeScreen = true;
-            }
-         }
-      } else {
-         largeScreen = true;
-      }
+      boolean largeScreen = diagonal >= 6.4D || ((float)heightPixels / widthPixels >= 1.9F && diagonal >= 6.2D);
 
       if (largeScreen) {
          this.seditor.putInt("screen", 1);
          this.setTheme(R.style.AppTheme);
       } else {
-         // MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS and 67108864 is FLAG_TRANSLUCENT_STATUS.
          // setStatusBarColor takes effect only with the first set and the second cleared.
-         this.getWindow().addFlags(Integer.MIN_VALUE);
-         this.getWindow().clearFlags(67108864);
+         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
          this.seditor.putInt("screen", 0);
-         if (Build.VERSION.SDK_INT < 23) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.setTheme(R.style.small);
-            // -16777216 is opaque black, 0xFF000000.
-            this.getWindow().setStatusBarColor(-16777216);
+            this.getWindow().setStatusBarColor(Color.BLACK);
          } else if (this.spref.getInt("nightmode", 0) == 1) {
             this.setTheme(R.style.small);
-            this.getWindow().setStatusBarColor(-16777216);
+            this.getWindow().setStatusBarColor(Color.BLACK);
          } else {
             this.setTheme(R.style.small_night);
             this.getWindow().setStatusBarColor(Color.parseColor("#e9ebf2"));
-            // 8192 is SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, for dark icons on the light bar. It needs
-            // API 23, hence the version check above.
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 8192);
+            // Dark icons on the light bar. The flag needs API 23, hence the version check above.
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
          }
       }
 
@@ -109,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
       Configuration configuration = new Configuration();
       configuration.locale = locale;
       this.getApplicationContext().getResources().updateConfiguration(configuration, this.getApplicationContext().getResources().getDisplayMetrics());
-      BottomNavigationView navView = (BottomNavigationView)this.findViewById(R.id.nav_view);
+      BottomNavigationView navView = this.findViewById(R.id.nav_view);
       NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
       NavigationUI.setupWithNavController(navView, navController);
       // Only large screens get an action bar. The listed destinations are top level, so they show
