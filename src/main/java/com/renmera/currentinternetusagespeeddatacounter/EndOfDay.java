@@ -80,7 +80,7 @@ public class EndOfDay extends BroadcastReceiver {
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      this.spref = context.getSharedPreferences("Settings", 0);
+      this.spref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
       if (intent.getAction().equals("com.renmera.currentinternetusagespeeddatacounter.START_ALARM") && this.spref.getInt("run", 0) == 1) {
          // The next alarm is armed before any work, so a failure later in this run still leaves
          // tomorrow's run scheduled. The same request code and action give the same PendingIntent,
@@ -92,43 +92,33 @@ public class EndOfDay extends BroadcastReceiver {
          // Schedule the next run for the coming midnight
          Calendar nextMidnight = Calendar.getInstance();
          nextMidnight.add(Calendar.DATE, 1);
-         // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so this is
-         // 00:00:00.000 tomorrow in local time.
-         nextMidnight.set(11, 0);
-         nextMidnight.set(12, 0);
-         nextMidnight.set(13, 0);
-         nextMidnight.set(14, 0);
-         // Type 0 is RTC_WAKEUP. On API 23+ the AllowWhileIdle variant lets it fire during Doze.
-         if (Build.VERSION.SDK_INT >= 23) {
-            alarmManager.setExactAndAllowWhileIdle(0, nextMidnight.getTimeInMillis(), pendingIntent);
+         nextMidnight.set(Calendar.HOUR_OF_DAY, 0);
+         nextMidnight.set(Calendar.MINUTE, 0);
+         nextMidnight.set(Calendar.SECOND, 0);
+         nextMidnight.set(Calendar.MILLISECOND, 0);
+         // On API 23+ the AllowWhileIdle variant lets it fire during Doze.
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextMidnight.getTimeInMillis(), pendingIntent);
          } else {
-            alarmManager.setExact(0, nextMidnight.getTimeInMillis(), pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextMidnight.getTimeInMillis(), pendingIntent);
          }
 
-         this.wpref = context.getSharedPreferences("wpref", 0);
-         this.mpref = context.getSharedPreferences("mobile", 0);
-         SharedPreferences.Editor editor = this.wpref.edit();
-         this.weditor = editor;
-         editor = this.mpref.edit();
-         this.meditor = editor;
-         this.wpref1 = context.getSharedPreferences("wpref1", 0);
-         this.mpref1 = context.getSharedPreferences("mobile1", 0);
-         editor = this.wpref1.edit();
-         this.weditor1 = editor;
-         editor = this.mpref1.edit();
-         this.meditor1 = editor;
-         this.wpref2 = context.getSharedPreferences("wpref2", 0);
-         this.mpref2 = context.getSharedPreferences("mobile2", 0);
-         editor = this.wpref2.edit();
-         this.weditor2 = editor;
-         editor = this.mpref2.edit();
-         this.meditor2 = editor;
-         this.wpref3 = context.getSharedPreferences("wpref3", 0);
-         this.mpref3 = context.getSharedPreferences("mobile3", 0);
-         editor = this.wpref3.edit();
-         this.weditor3 = editor;
-         editor = this.mpref3.edit();
-         this.meditor3 = editor;
+         this.wpref = context.getSharedPreferences("wpref", Context.MODE_PRIVATE);
+         this.mpref = context.getSharedPreferences("mobile", Context.MODE_PRIVATE);
+         this.weditor = this.wpref.edit();
+         this.meditor = this.mpref.edit();
+         this.wpref1 = context.getSharedPreferences("wpref1", Context.MODE_PRIVATE);
+         this.mpref1 = context.getSharedPreferences("mobile1", Context.MODE_PRIVATE);
+         this.weditor1 = this.wpref1.edit();
+         this.meditor1 = this.mpref1.edit();
+         this.wpref2 = context.getSharedPreferences("wpref2", Context.MODE_PRIVATE);
+         this.mpref2 = context.getSharedPreferences("mobile2", Context.MODE_PRIVATE);
+         this.weditor2 = this.wpref2.edit();
+         this.meditor2 = this.mpref2.edit();
+         this.wpref3 = context.getSharedPreferences("wpref3", Context.MODE_PRIVATE);
+         this.mpref3 = context.getSharedPreferences("mobile3", Context.MODE_PRIVATE);
+         this.weditor3 = this.wpref3.edit();
+         this.meditor3 = this.mpref3.edit();
          this.date = new ArrayList<>();
          // Daily usage is kept in three 30-day blocks used in turn; "i" in mobile1 tracks which block gets reset next
          if (this.mpref1.getInt("j", 0) < 30) {
@@ -148,12 +138,12 @@ public class EndOfDay extends BroadcastReceiver {
             this.j = this.mpref1.getInt("j", 0) + 1;
             this.meditor1.putInt("j", this.j);
             // The alarm fires at midnight, so the day being closed is yesterday. "MMM" uses the
-            // default locale, and field 5 is the day of month without padding.
+            // default locale, and the day of month has no padding.
             Calendar yesterday = Calendar.getInstance();
             SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
             yesterday.add(Calendar.DATE, -1);
             String monthName = monthFormat.format(yesterday.getTime());
-            String dayNumber = String.valueOf(yesterday.get(5));
+            String dayNumber = String.valueOf(yesterday.get(Calendar.DAY_OF_MONTH));
             // Daily figure = current counter minus the baseline saved at the end of the previous
             // run, e.g. 5,200,000 - 4,000,000 = 1,200,000 bytes.
             this.weditor1.putLong(this.j + "wd", this.wpref.getLong("mDownloadData", 0L) - this.wpref.getLong("olddownload", 0L));
@@ -215,7 +205,7 @@ public class EndOfDay extends BroadcastReceiver {
             SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
             yesterday.add(Calendar.DATE, -1);
             String monthName = monthFormat.format(yesterday.getTime());
-            String dayNumber = String.valueOf(yesterday.get(5));
+            String dayNumber = String.valueOf(yesterday.get(Calendar.DAY_OF_MONTH));
             this.weditor2.putLong(this.j + "wd", this.wpref.getLong("mDownloadData", 0L) - this.wpref.getLong("olddownload", 0L));
             this.weditor2.putLong(this.j + "wu", this.wpref.getLong("mUploadData", 0L) - this.wpref.getLong("oldupload", 0L));
             this.meditor2.putLong(this.j + "md", this.mpref.getLong("mDownloadData", 0L) - this.mpref.getLong("olddownload", 0L));
@@ -267,7 +257,7 @@ public class EndOfDay extends BroadcastReceiver {
             SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
             yesterday.add(Calendar.DATE, -1);
             String monthName = monthFormat.format(yesterday.getTime());
-            String dayNumber = String.valueOf(yesterday.get(5));
+            String dayNumber = String.valueOf(yesterday.get(Calendar.DAY_OF_MONTH));
             this.weditor3.putLong(this.j + "wd", this.wpref.getLong("mDownloadData", 0L) - this.wpref.getLong("olddownload", 0L));
             this.weditor3.putLong(this.j + "wu", this.wpref.getLong("mUploadData", 0L) - this.wpref.getLong("oldupload", 0L));
             this.meditor3.putLong(this.j + "md", this.mpref.getLong("mDownloadData", 0L) - this.mpref.getLong("olddownload", 0L));
