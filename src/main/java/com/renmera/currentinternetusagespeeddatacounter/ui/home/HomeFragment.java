@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
     public View onCreateView(final LayoutInflater inflater,final ViewGroup container, final Bundle savedInstanceState) {
         // "nightmode" picks the layout here, so changing it only shows after the activity is
         // recreated.
-        spref =context.getSharedPreferences("Settings", 0);
+        spref =context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (spref.getInt("nightmode",0)==1) {
             root = inflater.inflate(R.layout.fragment_home_night, container, false);
         }else{
@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
         am=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmintent= new Intent(context, EndOfDay.class);
         alarmintent.setAction("com.renmera.currentinternetusagespeeddatacounter.START_ALARM");
-        alarmpintent=PendingIntent .getBroadcast(context, 0, alarmintent, 0);
+        alarmpintent=PendingIntent.getBroadcast(context, 0, alarmintent, 0);
         if (spref.getInt("screen",0)==0){
             smalltextsize();
         }
@@ -198,8 +198,8 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
             // "showagain" defaults to 1, so the auto-start panel replaces the settings until its
             // checkbox is ticked.
             if (spref.getInt("showagain",1)==1){
-                mainconstraint.setVisibility(android.view.View.GONE);
-                permission.setVisibility(android.view.View.VISIBLE);
+                mainconstraint.setVisibility(View.GONE);
+                permission.setVisibility(View.VISIBLE);
             }
             box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -218,8 +218,8 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                     if (! AutoStartPermissionHelper.getInstance().isAutoStartPermissionAvailable(context)) {
                         AutoStartPermissionHelper.getInstance().getAutoStartPermission(context);
                     }
-                    mainconstraint.setVisibility(android.view.View.VISIBLE);
-                    permission.setVisibility(android.view.View.GONE);
+                    mainconstraint.setVisibility(View.VISIBLE);
+                    permission.setVisibility(View.GONE);
                 }
             });
             // The saved state is restored before the listeners below are registered, so restoring
@@ -277,7 +277,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
             }
             // Set before the seek bar listener exists, so this does not set "sizeChanged".
             sizeSeekBar.setProgress(spref.getInt("smallfactor", 20));
-        }else{mainconstraint.setVisibility(android.view.View.GONE);layout.setVisibility(android.view.View.VISIBLE);}
+        }else{mainconstraint.setVisibility(View.GONE);layout.setVisibility(View.VISIBLE);}
 
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -337,7 +337,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                     alarmStartTime.set(Calendar.MILLISECOND, 0);
                     // On API 23 and above this alarm also fires in Doze. Cancelling works because
                     // the same PendingIntent (request code 0, same action) is passed to am.cancel.
-                    if (Build.VERSION.SDK_INT>=23) {
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), alarmpintent);
                     }else{
                         am.setExact(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), alarmpintent);
