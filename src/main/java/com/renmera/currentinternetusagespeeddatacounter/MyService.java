@@ -115,8 +115,8 @@ public class MyService extends Service {
 
     private Handler mHandler;
     private Runnable mRunnable;
-    private Handler testh;
-    private Runnable testr;
+    private Handler measureHandler;
+    private Runnable measureRunnable;
 
     private Handler widgetHandler;
     private Runnable widgetRunnable;
@@ -172,7 +172,7 @@ public class MyService extends Service {
         startForeground(1, NotificationBuilder.build());
 
 
-        if (spref.getBoolean("widgetButt0n", false) == true) {
+        if (spref.getBoolean("widgetButt0n", false)) {
 
             // Stored percentage 20 gives 0.2 + 0.75 = 0.95; with density 2.0 the widget is
             // ceil(2.0 * 0.95 * 100) = 190 px square.
@@ -239,7 +239,7 @@ public class MyService extends Service {
         meditor = mpref.edit();
 
         mHandler = new Handler();
-        testh = new Handler();
+        measureHandler = new Handler();
         widgetHandler = new Handler();
 
 
@@ -373,7 +373,6 @@ public class MyService extends Service {
         // never read.
         return START_STICKY;
     }
-    // END: onStartCommand
 
 
 
@@ -398,7 +397,6 @@ public class MyService extends Service {
 
 
 
-    // START: onDestroy
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -427,7 +425,6 @@ public class MyService extends Service {
             windowManager.removeView(FloatingWidget);
 
     }
-    // END: onDestroy
 
 
 
@@ -538,8 +535,7 @@ public class MyService extends Service {
             result_ = (float) d / 1000000;
             result_ = ((int) (result_ * 10)) / (float) 10;
         }
-        String result = String.valueOf(result_);
-        return result;
+        return String.valueOf(result_);
 
 
 
@@ -564,8 +560,8 @@ public class MyService extends Service {
 
 
     /**
-     * Baselines for the next one-second delta; they are reset by mRunnable just before testr is
-     * posted.
+     * Baselines for the next one-second delta; they are reset by mRunnable just before
+     * measureRunnable is posted.
      */
     private long mRxBytesPrevious;
     private long mTxBytesPrevious;
@@ -574,7 +570,7 @@ public class MyService extends Service {
 
     /**
      * Mobile counting loop. Each second it reloads the stored totals and takes new byte baselines,
-     * then testr runs one second later, measures the delta and saves the new totals.
+     * then measureRunnable runs one second later, measures the delta and saves the new totals.
      */
     private void mMain() {
 
@@ -594,14 +590,14 @@ public class MyService extends Service {
                 mDownloadData = mpref.getLong("mDownloadData", 0);
                 mUploadData = mpref.getLong("mUploadData", 0);
 
-                // Both handlers use the main looper, so testr always runs after these baselines
-                // are written.
+                // Both handlers use the main looper, so measureRunnable always runs after these
+                // baselines are written.
                 mTxBytesPrevious = TrafficStats.getTotalTxBytes();
                 mRxBytesPrevious = TrafficStats.getTotalRxBytes();
 
 
 
-                testr = new Runnable() {
+                measureRunnable = new Runnable() {
                     @Override
                     public void run() {
 
@@ -638,7 +634,7 @@ public class MyService extends Service {
 
 
                 if (!stop) {
-                    testh.postDelayed(testr, 1000);
+                    measureHandler.postDelayed(measureRunnable, 1000);
                     mHandler.postDelayed(this, 1000);
                 }
 
@@ -684,7 +680,7 @@ public class MyService extends Service {
 
 
 
-                testr = new Runnable() {
+                measureRunnable = new Runnable() {
                     @Override
                     public void run() {
 
@@ -716,7 +712,7 @@ public class MyService extends Service {
 
 
                 if (!stop) {
-                    testh.postDelayed(testr, 1000);
+                    measureHandler.postDelayed(measureRunnable, 1000);
                     mHandler.postDelayed(this, 1000);
                 }
 
@@ -876,13 +872,13 @@ public class MyService extends Service {
         // Settings elsewhere change size and color through a stored flag and a static flag. Each
         // flag is cleared before the change is applied, so every change is applied once, on the
         // next widget tick.
-        if (spref.getBoolean("sizeChanged", false) == true) {
+        if (spref.getBoolean("sizeChanged", false)) {
             seditor.putBoolean("sizeChanged", false);
             seditor.commit();
             changeSize();
         }
 
-        if (HomeFragment.widgetColorChanged == true) {
+        if (HomeFragment.widgetColorChanged) {
             HomeFragment.widgetColorChanged = false;
             changeColor();
         }
@@ -968,11 +964,11 @@ public class MyService extends Service {
 
 
         final WindowManager.LayoutParams params;
-        final LayoutInflater inflatter = LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
 
 
         // Inflated without a parent because the window manager hosts the view directly.
-        FloatingWidget = inflatter.inflate(R.layout.floating_widget, null);
+        FloatingWidget = inflater.inflate(R.layout.floating_widget, null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Overlays must use TYPE_APPLICATION_OVERLAY on API 26 and above. FLAG_NOT_FOCUSABLE
@@ -993,11 +989,11 @@ public class MyService extends Service {
         windowManager.addView(FloatingWidget, params);
 
 
-        detailsView = (LinearLayout) FloatingWidget.findViewById(R.id.detailsView);
-        rootView = (LinearLayout) FloatingWidget.findViewById(R.id.rootView);
-        largeIcon = (ImageView) FloatingWidget.findViewById(R.id.largeIcon);
-        title = (TextView) FloatingWidget.findViewById(R.id.title);
-        content = (TextView) FloatingWidget.findViewById(R.id.content);
+        detailsView = FloatingWidget.findViewById(R.id.detailsView);
+        rootView = FloatingWidget.findViewById(R.id.rootView);
+        largeIcon = FloatingWidget.findViewById(R.id.largeIcon);
+        title = FloatingWidget.findViewById(R.id.title);
+        content = FloatingWidget.findViewById(R.id.content);
 
 
         // floatingWidget never sets the icon background, so the first widget tick calls
