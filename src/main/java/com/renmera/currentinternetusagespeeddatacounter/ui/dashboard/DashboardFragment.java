@@ -90,14 +90,14 @@ public class DashboardFragment extends Fragment {
         data.clear();
         if (mpref1.getInt("j", 0) != 0) {
             // Placeholder so that day i lands at index i.
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= mpref1.getInt("j", 0); i++) {
                 // Keys are the day number plus a suffix, e.g. "3wd" and "3wu". The long cast drops
                 // MB's decimal, so 1.2 MB plots as 1.
                 data.add(i, (long) this.MB(this.wpref1.getLong(i + "wd", 0) + this.wpref1.getLong(i + "wu", 0)));
             }
         } else if (mpref1.getInt("i", 0) == 1) {
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= 30; i++) {
                 data.add(i, (long) this.MB(this.wpref1.getLong(i + "wd", 0) + this.wpref1.getLong(i + "wu", 0)));
             }
@@ -111,12 +111,12 @@ public class DashboardFragment extends Fragment {
     private void number2() {
         data.clear();
         if (mpref2.getInt("j", 0) != 0) {
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= mpref2.getInt("j", 0); i++) {
                 data.add(i, (long) this.MB(this.wpref2.getLong(i + "wd", 0) + this.wpref2.getLong(i + "wu", 0)));
             }
         } else if (mpref1.getInt("i", 0) == 3) {
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= 30; i++) {
                 data.add(i, (long) this.MB(this.wpref2.getLong(i + "wd", 0) + this.wpref2.getLong(i + "wu", 0)));
             }
@@ -129,12 +129,12 @@ public class DashboardFragment extends Fragment {
     private void number3() {
         data.clear();
         if (mpref3.getInt("j", 0) != 0) {
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= mpref3.getInt("j", 0); i++) {
                 data.add(i, (long) this.MB(this.wpref3.getLong(i + "wd", 0) + this.wpref3.getLong(i + "wu", 0)));
             }
         } else if (mpref1.getInt("i", 0) == 5) {
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= 30; i++) {
                 data.add(i, (long) this.MB(this.wpref3.getLong(i + "wd", 0) + this.wpref3.getLong(i + "wu", 0)));
             }
@@ -249,7 +249,7 @@ public class DashboardFragment extends Fragment {
         // Kept left-to-right regardless of the device's layout direction.
         root.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
-        WifiChart = (LineChartView) root.findViewById(R.id.wifichart);
+        WifiChart = root.findViewById(R.id.wifichart);
 
         TextView text1 = root.findViewById(R.id.textView1);
         ImageView img = root.findViewById(R.id.imageView);
@@ -326,12 +326,12 @@ public class DashboardFragment extends Fragment {
         WifiChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
 
         // Next local midnight: tomorrow at 00:00:00.000.
-        Calendar a = Calendar.getInstance();
-        a.add(Calendar.DATE, 1);
-        a.set(Calendar.HOUR_OF_DAY, 0);
-        a.set(Calendar.MINUTE, 0);
-        a.set(Calendar.SECOND, 0);
-        a.set(Calendar.MILLISECOND, 0);
+        Calendar nextMidnight = Calendar.getInstance();
+        nextMidnight.add(Calendar.DATE, 1);
+        nextMidnight.set(Calendar.HOUR_OF_DAY, 0);
+        nextMidnight.set(Calendar.MINUTE, 0);
+        nextMidnight.set(Calendar.SECOND, 0);
+        nextMidnight.set(Calendar.MILLISECOND, 0);
 
         againHandler = new Handler();
         MainHandler = new Handler();
@@ -518,7 +518,7 @@ public class DashboardFragment extends Fragment {
             MainHandler.post(MainRunnable);
         }
         // first refresh three minutes after the next midnight
-        againHandler.postDelayed(MainRunnable, a.getTimeInMillis() + 180000 - System.currentTimeMillis());
+        againHandler.postDelayed(MainRunnable, nextMidnight.getTimeInMillis() + 180000 - System.currentTimeMillis());
 
 
         tHandler = new Handler();

@@ -102,7 +102,7 @@ public class NotificationsFragment extends Fragment {
             // Entry 0 is a fixed zero placeholder, and days are stored under keys 1 to j. Each
             // value is the day's download plus upload in MB. The long cast drops MB's one decimal,
             // so 2,345,678 bytes becomes 2.3 and then 2.
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= mpref1.getInt("j", 0); i++)
                 data.add(i, (long)MB(mpref1.getLong(i + "md", 0) + mpref1.getLong(i + "mu", 0)));
         }
@@ -110,7 +110,7 @@ public class NotificationsFragment extends Fragment {
         {
             // This branch is reached only when "j" is 0 and "i" in mobile1 equals 1; it then reads
             // 30 days. Any other value leaves data empty.
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= 30; i++)
                 data.add(i, (long)MB(mpref1.getLong(i + "md", 0) + mpref1.getLong(i + "mu", 0)));
         }
@@ -121,14 +121,14 @@ public class NotificationsFragment extends Fragment {
         data.clear();
         if (mpref2.getInt("j", 0) != 0)
         {
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= mpref2.getInt("j", 0); i++)
                 data.add(i, (long)MB(mpref2.getLong(i + "md", 0) + mpref2.getLong(i + "mu", 0)));
         }
         else if (mpref1.getInt("i", 0) == 3)
         {
             // This fallback reads "i" from mobile1, not mobile2, and applies when it equals 3.
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= 30; i++)
                 data.add(i, (long)MB(mpref2.getLong(i + "md", 0) + mpref2.getLong(i + "mu", 0)));
         }
@@ -139,14 +139,14 @@ public class NotificationsFragment extends Fragment {
         data.clear();
         if (mpref3.getInt("j", 0) != 0)
         {
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= mpref3.getInt("j", 0); i++)
                 data.add(i, (long)MB(mpref3.getLong(i + "md", 0) + mpref3.getLong(i + "mu", 0)));
         }
         else if (mpref1.getInt("i", 0) == 5)
         {
             // This fallback reads "i" from mobile1, not mobile3, and applies when it equals 5.
-            data.add(0, (long) 0);
+            data.add(0, 0L);
             for (int i = 1; i <= 30; i++)
                 data.add(i, (long)MB(mpref3.getLong(i + "md", 0) + mpref3.getLong(i + "mu", 0)));
         }
@@ -218,7 +218,7 @@ public class NotificationsFragment extends Fragment {
         // Top is the largest daily total plus one, so a chart whose days are all zero still has a
         // height of 1 MB. Collections.max throws on an empty list, so data must be filled before
         // this runs.
-        v.top = (long)(Collections.max(data))+1;
+        v.top = Collections.max(data) + 1;
         v.left = 1;
         // With a single day, left and right would both be 1; widening right to 2 keeps the
         // viewport width above zero. Otherwise right is the last day index: 31 entries give days 1
@@ -251,7 +251,7 @@ public class NotificationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        spref = context.getSharedPreferences("Settings",0);
+        spref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         if (spref.getInt("nightmode", 0) == 1)
             root = inflater.inflate(R.layout.fragment_notifications_night, container, false);
@@ -307,7 +307,7 @@ public class NotificationsFragment extends Fragment {
 
 
 
-        mpref = context.getSharedPreferences("mobile", 0);
+        mpref = context.getSharedPreferences("mobile", Context.MODE_PRIVATE);
         meditor = mpref.edit();
 
         mHandler = new Handler();
@@ -337,9 +337,9 @@ public class NotificationsFragment extends Fragment {
         mHandler.postDelayed(mRunnable, 0);
 
 
-        mpref1 = context.getSharedPreferences("mobile1", 0);
-        mpref2 = context.getSharedPreferences("mobile2", 0);
-        mpref3 = context.getSharedPreferences("mobile3", 0);
+        mpref1 = context.getSharedPreferences("mobile1", Context.MODE_PRIVATE);
+        mpref2 = context.getSharedPreferences("mobile2", Context.MODE_PRIVATE);
+        mpref3 = context.getSharedPreferences("mobile3", Context.MODE_PRIVATE);
 
         data = new ArrayList<>();
 
@@ -373,7 +373,7 @@ public class NotificationsFragment extends Fragment {
                 // "date" holds a JSON array of strings; until EndOfDay first stores it, the list is
                 // empty.
                 List<String> list = Arrays.asList(gsonspinner.fromJson(mpref.getString("date", "[]"), String [].class));
-                ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, list);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, list);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 // Setting a new adapter makes the spinner report a selection, normally position 0,
                 // which draws the chart.
@@ -617,7 +617,7 @@ public class NotificationsFragment extends Fragment {
     {
         // Converts bytes to decimal megabytes, truncated rather than rounded to one decimal:
         // 2,399,999 becomes 2.3.
-        return ((int) ((float)b/(float)(1000*1000)*10) / (float)(10));
+        return (int) ((float) b / 1000000 * 10) / 10f;
     }
 
 
@@ -629,11 +629,11 @@ public class NotificationsFragment extends Fragment {
         // through to the KB branch. Values pass through float, so large byte counts lose low
         // digits before truncation.
         if (data >= 1000000000)
-            x = ((int)(((float)data/(float)(1000*1000*1000))*100) / (float)(100));
+            x = (int) ((float) data / 1000000000 * 100) / 100f;
         else if (data >= 1000000)
-            x = ((int)((float)data/(float)(1000*1000)*10) / (float)(10));
+            x = (int) ((float) data / 1000000 * 10) / 10f;
         else
-            x = (int)((float)data/(float)1000);
+            x = (int) ((float) data / 1000);
         return x;
     }
 
