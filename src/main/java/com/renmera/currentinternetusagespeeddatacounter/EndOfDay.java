@@ -312,7 +312,7 @@ public class EndOfDay extends BroadcastReceiver {
          }
 
          // Stored as a JSON array of 0 to 3 labels. Blocks with no start date contribute nothing.
-         String json = (new Gson()).toJson(this.date);
+         String json = new Gson().toJson(this.date);
          this.meditor.putString("date", json);
          this.meditor.commit();
          // New baselines for tomorrow's difference. These must stay after every daily sum above,

@@ -92,9 +92,9 @@ public class MainActivity extends AppCompatActivity {
       // Only large screens get an action bar. The listed destinations are top level, so they show
       // no Up arrow.
       if (this.spref.getInt("screen", 0) == 1 && this.spref.getInt("nightmode", 0) == 1) {
-         NavigationUI.setupActionBarWithNavController(this, navController, (new AppBarConfiguration.Builder(new int[]{R.id.navigation_home_night, R.id.navigation_dashboard_night, R.id.navigation_notifications_night})).build());
+         NavigationUI.setupActionBarWithNavController(this, navController, new AppBarConfiguration.Builder(R.id.navigation_home_night, R.id.navigation_dashboard_night, R.id.navigation_notifications_night).build());
       } else if (this.spref.getInt("screen", 0) == 1) {
-         NavigationUI.setupActionBarWithNavController(this, navController, (new AppBarConfiguration.Builder(new int[]{R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_notifications})).build());
+         NavigationUI.setupActionBarWithNavController(this, navController, new AppBarConfiguration.Builder(R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_notifications).build());
       }
 
    }

@@ -528,12 +528,12 @@ public class MyService extends Service {
         float result_;
         if (d >= 1000000000) {
             result_ = (float) d / 1000000000;
-            result_ = ((int) (result_ * 100)) / (float) 100;
+            result_ = (int) (result_ * 100) / 100f;
         } else if (d < 1000000) {
             result_ = (int) ((float) d / 1000);
         } else {
             result_ = (float) d / 1000000;
-            result_ = ((int) (result_ * 10)) / (float) 10;
+            result_ = (int) (result_ * 10) / 10f;
         }
         return String.valueOf(result_);
 
