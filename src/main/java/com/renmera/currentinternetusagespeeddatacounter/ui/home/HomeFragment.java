@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
      * Stops then starts the service chosen by the notification mode, so a running service picks up
      * settings saved just before. Android O and above need startForegroundService.
      */
-    private void main(){
+    private void restartService(){
         context.stopService(StopIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(StartIntent);
@@ -85,8 +85,8 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
         }
     }
     /**
-     * commit() writes before returning, so the value is stored before any following main()
-     * restarts the service.
+     * commit() writes before returning, so the value is stored before any following
+     * restartService() call.
      */
     private void editcheckbox(int num){
         seditor.putInt("checkbox",num);
@@ -288,7 +288,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                     editcheckbox(0);
                 }
                 if (spref.getInt("run",0)==1){
-                    main();
+                    restartService();
                 }
             }
         });
@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                     editcolor("#000000");
                 }
                 if (spref.getInt("run",0)==1){
-                    main();
+                    restartService();
                 }
             }
         });
@@ -342,7 +342,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                     }else{
                         am.setExact(AlarmManager.RTC_WAKEUP, alarmStartTime.getTimeInMillis(), alarmpintent);
                     }
-                    main();
+                    restartService();
                 }else{
                     // Stopping cancels the midnight alarm as well as the service.
                     am.cancel(alarmpintent);
@@ -374,7 +374,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                 }
                 // Restarts with the newly chosen class only if monitoring is on.
                 if (spref.getInt("run",0)==1){
-                    main();
+                    restartService();
                 }
             }
         });
@@ -390,14 +390,14 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                         askForSystemOverlayPermission();
                     }else{
                         if (spref.getInt("run",0)==1){
-                            main();
+                            restartService();
                         }
                     }
                 } else {
                     seditor.putBoolean("widgetButt0n", false);
                     seditor.commit();
                     if (spref.getInt("run",0)==1){
-                        main();
+                        restartService();
                     }
                 }
             }
@@ -476,7 +476,8 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
             {
                 // Unchecking here fires the switch listener, which stores false again and restarts
                 // a running service. When permission was granted, the switch is normally already
-                // checked, so setChecked(true) fires nothing and main() is called directly.
+                // checked, so setChecked(true) fires nothing and restartService() is called
+                // directly.
                 if(!Settings.canDrawOverlays(context))
                 {
                     widgetButton.setChecked(false);
@@ -485,7 +486,7 @@ public class HomeFragment extends Fragment implements ColorPickerView.OnColorCha
                 }else{
                     widgetButton.setChecked(true);
                     if (spref.getInt("run",0)==1){
-                        main();
+                        restartService();
                     }
                 }
             }
